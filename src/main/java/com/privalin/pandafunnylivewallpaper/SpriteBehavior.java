@@ -1,0 +1,12 @@
+package com.privalin.pandafunnylivewallpaper;
+
+/**
+ *
+ * Defines the behaviors a sprite can have.
+ *
+ */
+enum SpriteBehavior
+{
+    ROTATE, PENDULUM
+    
+}
