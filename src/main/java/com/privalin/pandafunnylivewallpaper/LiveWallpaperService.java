@@ -430,6 +430,8 @@ public class LiveWallpaperService
 					{
 						resourcesLoaded = resources.LoadResources(LiveWallpaperService.this.getApplicationContext(), displayWidth, displayHeight);
 					}
+					
+					addObjects();
 				}
 				else
 				{
@@ -438,8 +440,6 @@ public class LiveWallpaperService
 						sprites.clear();
 					}
 				}
-				
-				addObjects();
 				
 				handler.post(iteration);
 			}

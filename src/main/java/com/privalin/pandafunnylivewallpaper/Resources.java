@@ -100,6 +100,7 @@ public class Resources
 						spritesParameters.add(spriteParams);
 						
 						BitmapFactory.decodeStream(is, null, bitmapOptions);
+						is.reset();
 						final int size = spriteParams.getSize();
 						final int frames = spriteParams.getFrames();
 						for (int j = 0; j < 101; j++)
@@ -141,6 +142,7 @@ public class Resources
 					if (!fields[i].getName().contains("blankstub"))
 					{
 						BitmapFactory.decodeStream(is, null, bitmapOptions);
+						is.reset();
 						final float bitmapRatio = (float)bitmapOptions.outWidth/(float)bitmapOptions.outHeight;
 						groundsPaths.add(fields[i].getName());
 						
@@ -208,6 +210,14 @@ public class Resources
 			is = context.getResources().openRawResource(bmapID);	
 			
 			BitmapFactory.decodeStream(is, null, bitmapOptions);
+			try
+			{
+				is.reset();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
 			final float screenRatio = (float)width/(float)height;
 			final float bitmapRatio = (float)bitmapOptions.outWidth/(float)bitmapOptions.outHeight;
 			

@@ -1,0 +1,25 @@
+// Stand-in for Google's ads SDK, which no registry here serves: there is no ad network behind it.
+package com.google.android.gms.ads;
+
+public final class AdRequest
+{
+	public static final String DEVICE_ID_EMULATOR = "emulator";
+	public static final int ERROR_CODE_NO_FILL = 3;
+	
+	private AdRequest()
+	{
+	}
+	
+	public static final class Builder
+	{
+		public Builder addTestDevice(String deviceId)
+		{
+			return this;
+		}
+		
+		public AdRequest build()
+		{
+			return new AdRequest();
+		}
+	}
+}
