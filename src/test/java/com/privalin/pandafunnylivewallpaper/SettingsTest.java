@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -77,6 +75,7 @@ public class SettingsTest
 	@Test
 	public void mainScreenOpensEachScreenAndLoadsTheBannersWhenOnline()
 	{
+		WallpaperHost.network(true);
 		SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		
 		SettingsFragmentActivity.SettingsFragment[] screens = {SettingsFragmentActivity.SettingsFragment.SOUNDS,
@@ -113,8 +112,7 @@ public class SettingsTest
 	@Test
 	public void mainScreenLoadsNoBannerOffline()
 	{
-		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setActiveNetworkInfo(null);
+		WallpaperHost.network(false);
 		SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		
 		assertNull(shadowOf((WebView) activity.findViewById(R.id.socs_web_view)).getLastLoadedUrl());

@@ -9,10 +9,13 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -52,6 +55,7 @@ public class Start
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 		
+		WallpaperHost.network(true);
 		System.out.println("== wallpaper: LiveWallpaperService's ImageEngine on a " + WallpaperHost.WIDTH + "x" + WallpaperHost.HEIGHT + " surface, visible");
 		WallpaperHost host = new WallpaperHost().show().frames(30);
 		Resources resources = Resources.getAnInstance();
@@ -106,7 +110,7 @@ public class Start
 			activity.findViewById(button).performClick();
 			Intent intent = shadowOf(activity).getNextStartedActivity();
 			SettingsFragmentActivity screen = Robolectric.buildActivity(SettingsFragmentActivity.class, intent).setup().get();
-			print(screen.getPreferenceScreen(), "  ");
+			print(screen, screen.getPreferenceScreen(), "  ");
 			for (String key : new String[] {"listBackground", "listOverlay"})
 			{
 				Preference preference = screen.findPreference(key);
@@ -127,7 +131,7 @@ public class Start
 		server.stop(0);
 	}
 	
-	private static void print(PreferenceGroup group, String indent)
+	private static void print(SettingsFragmentActivity screen, PreferenceGroup group, String indent)
 	{
 		for (int i = 0; i < group.getPreferenceCount(); i++)
 		{
@@ -135,8 +139,14 @@ public class Start
 			Object stored = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getAll().get(preference.getKey());
 			System.out.println(indent + preference.getClass().getSimpleName() + " " + preference.getKey() + (preference.getTitle() != null ? " \"" + preference.getTitle() + "\"" : "")
 					+ (stored != null ? " = " + stored : "") + (preference.getIcon() != null ? ", with its sprite's image" : ""));
+			if (preference instanceof SeekBarPreference)
+			{
+				View row = SettingsTest.row(screen, preference);
+				System.out.println(indent + "  seek bar at " + ((SeekBar) row.findViewById(android.R.id.progress)).getProgress()
+						+ (row.findViewById(android.R.id.checkbox) != null ? ", shown " + ((CheckBox) row.findViewById(android.R.id.checkbox)).isChecked() : ""));
+			}
 			if (preference instanceof PreferenceGroup)
-				print((PreferenceGroup) preference, indent + "  ");
+				print(screen, (PreferenceGroup) preference, indent + "  ");
 		}
 	}
 }
