@@ -47,28 +47,29 @@ public class SettingsTest
 		return Robolectric.buildActivity(SettingsFragmentActivity.class, intent).setup().get();
 	}
 	
-	/** The row that the screen's list shows for a preference. */
-	static View row(PreferenceActivity activity, Preference preference)
+	/** Where the screen's list shows a preference. */
+	static int position(PreferenceActivity activity, Preference preference)
 	{
-		ListView list = activity.getListView();
-		ListAdapter adapter = list.getAdapter();
+		ListAdapter adapter = activity.getListView().getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++)
 		{
 			if (adapter.getItem(i) == preference)
-				return adapter.getView(i, null, list);
+				return i;
 		}
 		throw new AssertionError(preference.getKey() + " is not shown");
 	}
 	
-	static void click(PreferenceActivity activity, Preference preference)
+	/** The row that the screen's list shows for a preference. */
+	static View row(PreferenceActivity activity, Preference preference)
 	{
 		ListView list = activity.getListView();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++)
-		{
-			if (adapter.getItem(i) == preference)
-				list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-		}
+		return list.getAdapter().getView(position(activity, preference), null, list);
+	}
+	
+	static void click(PreferenceActivity activity, Preference preference)
+	{
+		int i = position(activity, preference);
+		activity.getListView().performItemClick(row(activity, preference), i, activity.getListView().getAdapter().getItemId(i));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 	

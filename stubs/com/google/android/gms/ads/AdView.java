@@ -10,9 +10,6 @@ import android.widget.FrameLayout;
 public class AdView
 			extends FrameLayout
 {
-	private AdSize adSize;
-	private String adUnitId;
-	
 	public AdView(Context context)
 	{
 		super(context);
@@ -25,12 +22,10 @@ public class AdView
 	
 	public void setAdSize(AdSize adSize)
 	{
-		this.adSize = adSize;
 	}
 	
 	public void setAdUnitId(String adUnitId)
 	{
-		this.adUnitId = adUnitId;
 	}
 	
 	public void loadAd(AdRequest adRequest)
