@@ -183,7 +183,7 @@ public class LiveWallpaperService
 					case MotionEvent.ACTION_DOWN:
 						float offSet = -xPixelOffset;
 						
-						int dModifier = displayWidth + displayHeight / 5;
+						int dModifier = (displayWidth + displayHeight) / 5;
 						
 						if(event.getX() > displayWidth / 3 && event.getX() < (double)displayWidth * 0.6 &&
 								event.getY() > displayHeight / 3 && event.getY() < (double)displayHeight * 0.6)
@@ -191,7 +191,7 @@ public class LiveWallpaperService
 							if(prefs.getBoolean("soundsEnabled", true))
 							{
 								float streamMax = (float)(audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM));
-								float streamCurrent = (float)(prefs.getInt("volumeLevel", 50) / 10);
+								float streamCurrent = (float)(prefs.getInt("volumeLevel", 50) / 10f);
 								
 								float volume = (streamCurrent * streamMax) / 100;
 								
@@ -243,7 +243,7 @@ public class LiveWallpaperService
 										{
 											if(((sprite.getXPosition() + sprite.getWidth() / 2) < ((event.getX() + offSet) + dModifier)) &&
 											(sprite.getXPosition() + sprite.getWidth() / 2) > (event.getX() + offSet) &&
-											((sprite.getYPosition() + sprite.getHeight() / 2) < (event.getY() + 200)) && 
+											((sprite.getYPosition() + sprite.getHeight() / 2) < (event.getY() + dModifier)) && 
 											((sprite.getYPosition() + sprite.getHeight() / 2) > event.getY()))
 											{
 												sprite.setTempCounter(20);

@@ -119,6 +119,7 @@ public class Resources
 					{
 						spritesParameters.add(new SpriteParameters());
 						sprites.add(BitmapFactory.decodeStream(is, null, options));
+						is.close();
 					}	
 				}
 			}
@@ -165,6 +166,7 @@ public class Resources
 					else
 					{
 						grounds.add(BitmapFactory.decodeStream(is, null, null));
+						is.close();
 					}
 					
 				}
@@ -240,6 +242,14 @@ public class Resources
 							(int) ((float)height*bitmapRatio), height, true),
 							(int) ((float)height*bitmapRatio - width)/2, 0, width, height);
 				}
+			}
+			try
+			{
+				is.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
 			}
 		}
 		return overlay;

@@ -218,7 +218,7 @@ public class Sprite
 			if (spriteParameters.getType().equals(SpriteType.BUTTERFLY)) {
 				xDelta *= -1;
 			}
-			if (spriteParameters.getType().equals(SpriteType.BIRD)) {
+			else if (spriteParameters.getType().equals(SpriteType.BIRD)) {
 				setXPosition(-randomGenerator.nextInt(displayWidth));
 			}
 			else {
@@ -230,7 +230,7 @@ public class Sprite
 			if (spriteParameters.getType().equals(SpriteType.BUTTERFLY)) {
 				xDelta *= -1;
 			}
-			if (spriteParameters.getType().equals(SpriteType.BIRD)) {
+			else if (spriteParameters.getType().equals(SpriteType.BIRD)) {
 				setXPosition(displayWidth);
 			}
 			else

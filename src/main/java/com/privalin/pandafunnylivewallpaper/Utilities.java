@@ -25,16 +25,21 @@ public class Utilities
 		
 		final String register_url = "http://promo.example/resources/promotion/register/index.php" + "?" + "package=" + context.getPackageName();
 		
+		HttpURLConnection connection = null;
 		try
 		{
-			final HttpURLConnection connection = (HttpURLConnection) new URL(register_url).openConnection();
+			connection = (HttpURLConnection) new URL(register_url).openConnection();
 			connection.setRequestMethod("GET");
 			connection.getResponseCode();
-			connection.disconnect();
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (connection != null)
+				connection.disconnect();
 		}
 	}
 }

@@ -84,6 +84,23 @@ public class WallpaperTest
 		// the overlay is a strip along the bottom, drawn over all
 		for (int x = 0; x < WallpaperHost.WIDTH; x += 100)
 			assertEquals(OVERLAY, host.frame.getPixel(x, WallpaperHost.HEIGHT - 1));
+		
+		// butterflies flying out past either edge of the ground turn back there
+		List<Sprite> butterflies = new ArrayList<Sprite>();
+		List<Integer> edges = new ArrayList<Integer>();
+		for (Sprite sprite : host.sprites())
+		{
+			if (sprite.getLayerID() == 1 && sprite.getXDelta() != 0)
+			{
+				butterflies.add(sprite);
+				edges.add(sprite.getXDelta() > 0 ? 2 * WallpaperHost.WIDTH + 1 : -sprite.getWidth() - 1);
+				sprite.setXPosition(edges.get(edges.size() - 1));
+			}
+		}
+		host.frames(1);
+		assertFalse(butterflies.isEmpty());
+		for (int i = 0; i < butterflies.size(); i++)
+			assertTrue(Math.abs(butterflies.get(i).getXPosition() - edges.get(i)) < WallpaperHost.WIDTH);
 	}
 	
 	private SpriteParameters parse(String name, int width, int height)
@@ -163,11 +180,12 @@ public class WallpaperTest
 	public void tapPushesRandomSpritesAway()
 	{
 		WallpaperHost host = new WallpaperHost().show();
+		// a tap away from the panda, in ground coordinates at (1600, 1200), reaches a fifth of both sides, 600 pixels
+		host.sprites().get(host.sprites().size() - 1).setPosition(new Point(1400, 1000));
 		List<Point> before = new ArrayList<Point>();
 		for (Sprite sprite : host.sprites())
 			before.add(new Point(sprite.getXPosition(), sprite.getYPosition()));
 		
-		// a tap away from the panda, in ground coordinates at (1600, 1200)
 		host.tap(1060, 1200, 0).frames(1);
 		
 		int pushed = 0;
@@ -176,7 +194,7 @@ public class WallpaperTest
 			Sprite sprite = host.sprites().get(i);
 			Point centre = new Point(before.get(i).x + sprite.getWidth() / 2, before.get(i).y + sprite.getHeight() / 2);
 			// leaves fall, so one that rises above the tap was pushed
-			if (sprite.getLayerID() == 2 && centre.y < 1200 && centre.x != 1600)
+			if (sprite.getLayerID() == 2 && centre.y < 1200 && centre.y > 600 && centre.x != 1600 && Math.abs(centre.x - 1600) < 600)
 			{
 				assertTrue(sprite.getYPosition() < before.get(i).y);
 				assertEquals(Integer.signum(centre.x - 1600), Integer.signum(sprite.getXPosition() - before.get(i).x));
