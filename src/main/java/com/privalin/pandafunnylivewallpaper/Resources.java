@@ -113,14 +113,13 @@ public class Resources
 								break;
 							}
 						}
-						is.close();
 					}
 					else
 					{
 						spritesParameters.add(new SpriteParameters());
 						sprites.add(BitmapFactory.decodeStream(is, null, options));
-						is.close();
 					}	
+					is.close();
 				}
 			}
 		}
@@ -160,14 +159,12 @@ public class Resources
 							grounds.add(Bitmap.createScaledBitmap(BitmapFactory.decodeStream(is, null, options),
 									(int) ((float)height*bitmapRatio), height, true));
 						}
-						
-						is.close();
 					}
 					else
 					{
 						grounds.add(BitmapFactory.decodeStream(is, null, null));
-						is.close();
 					}
+					is.close();
 					
 				}
 			}

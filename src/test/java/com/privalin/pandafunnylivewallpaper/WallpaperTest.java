@@ -27,7 +27,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -86,21 +88,19 @@ public class WallpaperTest
 			assertEquals(OVERLAY, host.frame.getPixel(x, WallpaperHost.HEIGHT - 1));
 		
 		// butterflies flying out past either edge of the ground turn back there
-		List<Sprite> butterflies = new ArrayList<Sprite>();
-		List<Integer> edges = new ArrayList<Integer>();
+		Map<Sprite, Integer> edges = new HashMap<Sprite, Integer>();
 		for (Sprite sprite : host.sprites())
 		{
 			if (sprite.getLayerID() == 1 && sprite.getXDelta() != 0)
 			{
-				butterflies.add(sprite);
-				edges.add(sprite.getXDelta() > 0 ? 2 * WallpaperHost.WIDTH + 1 : -sprite.getWidth() - 1);
-				sprite.setXPosition(edges.get(edges.size() - 1));
+				edges.put(sprite, sprite.getXDelta() > 0 ? 2 * WallpaperHost.WIDTH + 1 : -sprite.getWidth() - 1);
+				sprite.setXPosition(edges.get(sprite));
 			}
 		}
 		host.frames(1);
-		assertFalse(butterflies.isEmpty());
-		for (int i = 0; i < butterflies.size(); i++)
-			assertTrue(Math.abs(butterflies.get(i).getXPosition() - edges.get(i)) < WallpaperHost.WIDTH);
+		assertFalse(edges.isEmpty());
+		for (Map.Entry<Sprite, Integer> edge : edges.entrySet())
+			assertTrue(Math.abs(edge.getKey().getXPosition() - edge.getValue()) < WallpaperHost.WIDTH);
 	}
 	
 	private SpriteParameters parse(String name, int width, int height)
