@@ -156,7 +156,7 @@ public class LiveWallpaperService
 					@Override
 					public boolean onDoubleTap(MotionEvent e)
 					{
-						if(Boolean.valueOf(prefs.getBoolean("double_tap", true)))
+						if(prefs.getBoolean("double_tap", true))
 						{
 							Intent intentService = new Intent(context, SettingsActivity.class);
 							
@@ -185,13 +185,13 @@ public class LiveWallpaperService
 						
 						int dModifier = (displayWidth + displayHeight) / 5;
 						
-						if(event.getX() > displayWidth / 3 && event.getX() < (double)displayWidth * 0.6 &&
-								event.getY() > displayHeight / 3 && event.getY() < (double)displayHeight * 0.6)
+						if(event.getX() > displayWidth / 3 && event.getX() < displayWidth * 0.6 &&
+								event.getY() > displayHeight / 3 && event.getY() < displayHeight * 0.6)
 						{
 							if(prefs.getBoolean("soundsEnabled", true))
 							{
-								float streamMax = (float)(audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM));
-								float streamCurrent = (float)(prefs.getInt("volumeLevel", 50) / 10f);
+								float streamMax = audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
+								float streamCurrent = prefs.getInt("volumeLevel", 50) / 10f;
 								
 								float volume = (streamCurrent * streamMax) / 100;
 								
@@ -314,18 +314,18 @@ public class LiveWallpaperService
 							{
 								if(resources.groundsPaths.get(i).contains("_top"))
 								{
-									c.drawBitmap(resources.grounds.get(i), (-(int)((float)(resources.grounds.get(i).getWidth() - displayWidth) * xOffset)), 0, null);
+									c.drawBitmap(resources.grounds.get(i), (-(int)((resources.grounds.get(i).getWidth() - displayWidth) * xOffset)), 0, null);
 								}
 								else if(resources.groundsPaths.get(i).contains("_bottom"))
 								{
 									c.drawBitmap(resources.grounds.get(i),
-												(-(int)((float)(resources.grounds.get(i).getWidth() - displayWidth) * xOffset)),
+												(-(int)((resources.grounds.get(i).getWidth() - displayWidth) * xOffset)),
 												displayHeight - resources.grounds.get(i).getHeight(),
 												null);
 								}
 								else
 								{
-									c.drawBitmap(resources.grounds.get(i), (-(int)((float)(resources.grounds.get(i).getWidth() - displayWidth) * xOffset)), 0, null);
+									c.drawBitmap(resources.grounds.get(i), (-(int)((resources.grounds.get(i).getWidth() - displayWidth) * xOffset)), 0, null);
 								}
 							}
 						}
