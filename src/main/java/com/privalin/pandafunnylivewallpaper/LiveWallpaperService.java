@@ -72,7 +72,7 @@ public class LiveWallpaperService
 			
 			prefs = PreferenceManager.getDefaultSharedPreferences(LiveWallpaperService.this);
 			
-			resources = Resources.getAnInstance();
+			resources = Resources.getInstance();
 			
 			audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 			
@@ -158,11 +158,11 @@ public class LiveWallpaperService
 					{
 						if(prefs.getBoolean("double_tap", true))
 						{
-							Intent intentService = new Intent(context, SettingsActivity.class);
+							Intent settingsIntent = new Intent(context, SettingsActivity.class);
 							
-							intentService.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							
-							context.startActivity(intentService);
+							context.startActivity(settingsIntent);
 						}
 				      
 				      return true;
@@ -372,7 +372,7 @@ public class LiveWallpaperService
 			}
 		}
 		
-		private void renderLayer(Canvas middle, int layer)
+		private void renderLayer(Canvas canvas, int layer)
 		{
 			if(sprites != null)
 			{
@@ -380,7 +380,7 @@ public class LiveWallpaperService
 				{
 					if(sprite.getLayerID() == layer)
 					{
-						sprite.render(middle, xPixelOffset);
+						sprite.render(canvas, xPixelOffset);
 					}
 				}
 			}

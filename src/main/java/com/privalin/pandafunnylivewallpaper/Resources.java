@@ -43,7 +43,7 @@ public class Resources
 	{
 	}
 	
-	public static Resources getAnInstance()
+	public static Resources getInstance()
 	{
 		if (resources == null)
 			resources = new Resources();

@@ -58,7 +58,7 @@ public class Start
 		WallpaperHost.network(true);
 		System.out.println("== wallpaper: LiveWallpaperService's ImageEngine on a " + WallpaperHost.WIDTH + "x" + WallpaperHost.HEIGHT + " surface, visible");
 		WallpaperHost host = new WallpaperHost().show().frames(30);
-		Resources resources = Resources.getAnInstance();
+		Resources resources = Resources.getInstance();
 		System.out.println("grounds " + resources.groundsPaths.subList(0, resources.grounds.size()) + ", sprite layers " + resources.sprites.size()
 				+ ", overlay " + resources.overlays.get(0));
 		for (int layer = 0; layer < resources.sprites.size(); layer++)

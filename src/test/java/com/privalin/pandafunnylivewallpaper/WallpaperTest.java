@@ -105,7 +105,7 @@ public class WallpaperTest
 	
 	private SpriteParameters parse(String name, int width, int height)
 	{
-		return ReflectionHelpers.callInstanceMethod(Resources.getAnInstance(), "parseSpriteParameters",
+		return ReflectionHelpers.callInstanceMethod(Resources.getInstance(), "parseSpriteParameters",
 				ClassParameter.from(String.class, name), ClassParameter.from(int.class, width), ClassParameter.from(int.class, height));
 	}
 	
@@ -140,7 +140,7 @@ public class WallpaperTest
 	{
 		prefs.edit().putInt("volumeLevel", 80).commit();
 		WallpaperHost host = new WallpaperHost().show().tap(540, 960, 0);
-		ShadowSoundPool soundPool = shadowOf(Resources.getAnInstance().soundPool);
+		ShadowSoundPool soundPool = shadowOf(Resources.getInstance().soundPool);
 		float max = ((AudioManager) host.service.getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
 		
 		List<ShadowSoundPool.Playback> played = new ArrayList<ShadowSoundPool.Playback>(soundPool.getResourcePlaybacks(R.raw.tap_sound_1));
