@@ -1,6 +1,5 @@
 package com.privalin.pandafunnylivewallpaper;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -22,7 +21,6 @@ public class SettingsFragmentActivity extends PreferenceActivity
 	{
 		super.onCreate(savedInstanceState);
 		
-		Context context;
 		setContentView(R.layout.settings_fragment_layout);
 		
 		SettingsFragment fragment = (SettingsFragment) getIntent().getExtras().get("FRAGMENT");
@@ -35,7 +33,6 @@ public class SettingsFragmentActivity extends PreferenceActivity
 		}
 		else if (fragment.equals(SettingsFragment.ANIMATIONS))
 		{
-			context = this;
 			addPreferencesFromResource(R.xml.settings_fragment_animations);
 			PreferenceCategory targetCategory = (PreferenceCategory) findPreference("animationsCategory");
 			
@@ -73,7 +70,7 @@ public class SettingsFragmentActivity extends PreferenceActivity
 							bitmap = Bitmap.createBitmap(bitmap, 0, 0, spriteWidth/frames, spriteHeight);
 							btm = Bitmap.createScaledBitmap(bitmap, 100, 100, false);
 							
-							SeekBarPreference seekBarPref = new SeekBarPreference(context, btm, seekBarNumber);
+							SeekBarPreference seekBarPref = new SeekBarPreference(this, btm, seekBarNumber);
 							seekBarPref.setKey("seekBar" + seekBarNumber);
 							seekBarNumber++;
 							targetCategory.addPreference(seekBarPref);

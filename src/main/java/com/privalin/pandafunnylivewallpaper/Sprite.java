@@ -142,11 +142,7 @@ public class Sprite
 
 		spriteHeight = spriteBitmap.getHeight();
 		
-		double tempWidth = spriteBitmap.getWidth();
-		double framesCount = frameCount;
-		double widthTemp = (tempWidth / framesCount);
-		
-		spriteWidth = round(widthTemp);
+		spriteWidth = round((double)spriteBitmap.getWidth() / frameCount);
         
         drawRect = new Rect(0, 0, spriteWidth, spriteHeight);
         
